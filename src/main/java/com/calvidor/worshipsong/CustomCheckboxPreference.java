@@ -1,0 +1,45 @@
+package com.calvidor.worshipsong;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * CheckBoxPreference whose title wraps onto several lines instead of being cut to one.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference
+{
+    public CustomCheckboxPreference(Context context)
+    {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
+    {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder)
+    {
+        super.onBindViewHolder(holder);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
+        if (titleView != null)
+        {
+            // Reapplied on every bind because view holders are reused.
+            titleView.setSingleLine(false);
+        }
+    }
+}

@@ -1060,7 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         {
                             intent.putExtra("com.calvidor.worshipsong.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        intent.putExtra("com.calvidor.worshipsong.extra.OVERWRITE", false);
+                        intent.putExtra("com.calvidor.worshipsong.extra.OVERWRITE", overwrite);
                         ArrayList<String> list = new ArrayList<String>();
                         list.add("text/html");
                         intent.putStringArrayListExtra("com.calvidor.worshipsong.extra.UNACCEPTABLE_MIME_TYPES", list);

@@ -1,0 +1,21 @@
+package com.calvidor.worshipsong;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client of a local service the service itself.
+ */
+public class ServiceBinder<T> extends Binder
+{
+    private final T service;
+
+    public ServiceBinder(T service)
+    {
+        this.service = service;
+    }
+
+    public T getService()
+    {
+        return service;
+    }
+}

@@ -107,7 +107,7 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
                 long timeNow = System.currentTimeMillis();
                 fileStore.load(this, filename);
 
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long loadAge = timeNow - fileStore.timestamp;
                     // e.g. with the one-day default, a playlist saved 25 hours ago is STALE. A
                     // negative age (a timestamp in the future) is also STALE. A max age of 0 or
@@ -281,10 +281,10 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
     public void onDestroy() {
         // a save in progress is left to finish. Only a pending or running load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isStarted() || fileStore.isRunning())) {
             fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isPending() || builder.isRunning())) {
+        if (builder != null && (builder.isStarted() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -372,7 +372,7 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
                             builder.imageUrl = playlist.imageUrl;
                             builder.description = playlist.description;
                             builder.copyright = playlist.copyright;
-                            expandedPlaylist = builder.setTracks(filenames, titles, descs, trackTypes).build();
+                            expandedPlaylist = builder.addTracks(filenames, titles, descs, trackTypes).build();
                         }
                     }
 

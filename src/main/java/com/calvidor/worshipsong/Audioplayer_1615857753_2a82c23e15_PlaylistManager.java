@@ -80,10 +80,10 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 	/** Playlist loader */
-	private volatile Playlist.PlaylistFileStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	/** Playlist expander */
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/** Set once a cancel request has been received. */
 	private volatile boolean cancelled;
@@ -134,7 +134,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 				(this.loader.isStarted() || this.loader.isRunning())) {
 			// During SAVING the loader field holds the store that is writing the file, so it is
 			// not marked cancelled.
-			this.loader.loadState=Playlist.PlaylistFileStore.LoadState.CANCELLED;
+			this.loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander!=null) {
 			if (this.expander.isStarted() ||
@@ -188,7 +188,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;//save to current playlist
 						broadcastIntent.putExtra(EXTRA_FILENAME, resFilename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else { 
 					// broadcast PLAYLIST_NOT_LOADED
@@ -199,7 +199,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 					// or still LOADING if the loader reported failure.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, resFilename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					
 				}
 				
@@ -232,7 +232,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 					if (resources!=null) {
 						// The builder is stored in the volatile field before addTracks runs, so a
 						// cancel in onStartCommand or onDestroy can reach it mid-build.
-						this.expander = new Playlist.PlaylistBuilder(playlistFile.id,playlistFile.title);
+						this.expander = new Playlist.PlaylistExpander(playlistFile.id,playlistFile.title);
 						if (this.expander!=null) {
 							/* Convert resources to String arrays */	
 							String[] resFileFilenames = resources.getStringArray(resFileFilenamesId);
@@ -272,7 +272,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 							// writes the expanded tracks.
 							currentPlaylist = playlist;//update the current playlist
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Saving runs after the EXPANDED broadcast. Receivers get EXPANDED
@@ -309,7 +309,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 			this.setStatus(PlaylistStatus.SAVING);
 			// The loader field is reused for saving, which is why onDestroy leaves it alone while
 			// SAVING.
-			this.loader= new Playlist.PlaylistFileStore(playlist);
+			this.loader= new Playlist.PlaylistLoader(playlist);
 			if (this.loader!=null) {
 				try {
 					this.loader.save(this, filename);
@@ -353,7 +353,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/* (non-Javadoc)
@@ -368,7 +368,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 			// itself does nothing there.
 			this.cancelled = true;
 			if (this.loader!=null) {
-				this.loader.loadState=Playlist.PlaylistFileStore.LoadState.CANCELLED;
+				this.loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander!=null) {
 				this.expander.cancel();
@@ -419,7 +419,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 			String filename,
 			long maxFileAgeMillisecs) {
 		Playlist playlist = null;
-		this.loader = new Playlist.PlaylistFileStore();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader!=null) {
 			try {
 				// Time is taken before loading, so the load's own duration does not count toward
@@ -440,7 +440,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 						(timeMillisecsAgo<0 || timeMillisecsAgo>maxFileAgeMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.loader.createPlaylist(this); 
+					playlist = this.loader.toPlaylist(this); 
 					this.setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh loads.
 					AudioService.onPlaylistLoaded(playlist);
@@ -518,7 +518,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 		if (playlistId!=null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

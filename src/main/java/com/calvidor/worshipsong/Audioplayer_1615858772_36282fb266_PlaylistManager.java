@@ -55,7 +55,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist outlives the service instance, which stops after its queue is empty.
@@ -115,38 +115,38 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
      * in a save.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = readStatus(contextWrapper);
-        boolean loading = loadStatus == LoadStatus.LOADING;
-        loading |= loadStatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
+        boolean loading = loadStatus == PlaylistStatus.LOADING;
+        loading |= loadStatus == PlaylistStatus.EXPANDING;
         return loading;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = readStatus(contextWrapper);
-        boolean saving = loadStatus == LoadStatus.SAVING;
-        saving |= loadStatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
+        boolean saving = loadStatus == PlaylistStatus.SAVING;
+        saving |= loadStatus == PlaylistStatus.EXPANDING;
         return saving;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = readStatus(contextWrapper);
-        boolean expanding = loadStatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
+        boolean expanding = loadStatus == PlaylistStatus.EXPANDING;
         return expanding;
     }
 
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(
                         PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            String defaultValue = LoadStatus.UNKNOWN.name();
+            String defaultValue = PlaylistStatus.UNKNOWN.name();
             String statusName = prefs.contains(PREF_STATUS) ?
                     prefs.getString(PREF_STATUS, defaultValue) :
                     defaultValue;
-            // A missing key gives UNKNOWN. A stored name that matches no LoadStatus constant makes
+            // A missing key gives UNKNOWN. A stored name that matches no PlaylistStatus constant makes
             // valueOf throw IllegalArgumentException.
-            loadStatus = LoadStatus.valueOf(statusName);
+            loadStatus = PlaylistStatus.valueOf(statusName);
         }
         return loadStatus;
     }
@@ -173,7 +173,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the loader is the one writing the file, so it is left running and not
         // marked cancelled.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isStarted() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -218,7 +218,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // The status is set before anything else, so isLoading reports true for the whole
                 // load, including failures.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
 
@@ -227,7 +227,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                         USE_ONLY_IF_AGE_LESS_THAN_MILLISECS);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -236,7 +236,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                     if (cancelled ||
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
@@ -253,7 +253,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                                 broadcastIntent.putExtra(
                                         EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(
+                                broadcastManager.sendBroadcast(
                                         broadcastIntent);
                             }
                         } else {
@@ -266,12 +266,12 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(
                                     EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist expanded = null;
 
@@ -302,7 +302,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                             EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                     } else if (original != null) {
                         Context context = this;
@@ -334,14 +334,14 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
 
 
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService is told about the playlist from before the expansion.
                         // loadedPlaylist switches to the expanded one just below.
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
@@ -351,7 +351,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expanded.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast. The status then moves on to
@@ -360,15 +360,15 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                             savePlaylist(expanded, filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves whatever loadedPlaylist holds. If it is null, this ends in ERROR_SAVING.
                 savePlaylist(loadedPlaylist, intent.getStringExtra(
                         EXTRA_FILENAME));
@@ -386,15 +386,15 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
         boolean success = false;
         if (playlist != null && filename != null &&
                 !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // The writer is kept in the loader field, so a cancel or onDestroy can reach it.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     Context context = this;
-                    loader.write(context, filename);
+                    loader.save(context, filename);
                     success = true;
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -403,7 +403,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
         }
 
         if (!success) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -418,25 +418,25 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                 // fresh. A timestamp later than now gives a negative age, which counts as stale
                 // unless the limit is 0 or less.
                 long now = System.currentTimeMillis();
-                loader.open(context, filename);
+                loader.load(context, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 &&
                             ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.read(context);
-                        this.setStatus(LoadStatus.FRESH);
+                        playlist = loader.toPlaylist(context);
+                        this.setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     } else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioex) {
                 ioex.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -446,14 +446,14 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
      * The field serves onDestroy and broadcasts inside this process. The preference copy serves
      * the static query methods.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
 
         this.status = status;
 
         putStatus(PREF_STATUS, status);
     }
 
-    private void putStatus(String statusKey, LoadStatus status) {
+    private void putStatus(String statusKey, PlaylistStatus status) {
         Context context = this;
         SharedPreferences prefs =
                 context.getSharedPreferences(
@@ -483,7 +483,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -491,6 +491,6 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -176,7 +176,7 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("save.cache");
         android.awaitBroadcast("ERROR"); // no such file yet: the new map stays
         send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
-        android.await(() -> true);
+        android.settle();
         assertFalse(android.app.getFileStreamPath("save.cache").exists());
 
         service.setStatus("http://songs/one.mp3", CacheItem.Status.ERROR);
@@ -187,7 +187,7 @@ public class AudioCacheServiceTest {
 
         android.broadcasts.clear();
         send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
-        android.await(() -> true);
+        android.settle();
         assertNull(android.last("SAVED"));
         send("SAVE_CACHE", "FILENAME", "copy.cache");
         android.awaitBroadcast("SAVED");
@@ -242,7 +242,7 @@ public class AudioCacheServiceTest {
         // Flagged as gone: not asked for again.
         writeCacheFile("old.cache", "d\tDOWNLOADED\ttrue\t100\t/music/d.mp3");
         service.mergeAndDelete("old.cache");
-        android.await(() -> true);
+        android.settle();
         assertFalse(service.containsItem("d"));
     }
 

@@ -101,6 +101,12 @@ final class Harness {
         }
     }
 
+    /** Lets services and the main looper work for a moment. */
+    void settle() {
+        long end = System.currentTimeMillis() + 200;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     /** Waits for a broadcast whose action ends with the name, and returns it. */
     Intent awaitBroadcast(String name) {
         await(() -> last(name) != null);

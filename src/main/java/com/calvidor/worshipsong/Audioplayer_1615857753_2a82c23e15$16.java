@@ -1,6 +1,6 @@
 package com.calvidor.worshipsong;
 
-final class Audioplayer_1615857753_2a82c23e15$16 implements TrackPayloadFetcher.ResultListener {
+final class Audioplayer_1615857753_2a82c23e15$16 implements TrackPayloadLoader.ResultListener {
 
 	Audioplayer_1615857753_2a82c23e15$16(Audioplayer_1615857753_2a82c23e15 audioplayer, AudioItem audioitem) {
 		outer = audioplayer;
@@ -8,12 +8,12 @@ final class Audioplayer_1615857753_2a82c23e15$16 implements TrackPayloadFetcher.
 	}
 
 	@Override
-	public final void onResult(TrackPayload payload) {
+	public final void showResultOnUiThread(TrackPayload payload) {
 		Audioplayer_1615857753_2a82c23e15.access$3300(outer, item, payload);
 	}
 
 	@Override
-	public final void onError(String pReason, int pErrorCode) {
+	public final void showMessageOnUiThread(String pReason, int pErrorCode) {
 		// only error codes -3 and -1 record the reason in errorMessage. Other errors are ignored
 		// here.
 		if (pErrorCode == -3 || pErrorCode == -1) {

@@ -1,6 +1,6 @@
 package com.calvidor.worshipsong;
 
-final class Audioplayer_1615857753_2a82c23e15$17 implements TrackInfoCallback {
+final class Audioplayer_1615857753_2a82c23e15$17 implements InfoCallback {
 
 	Audioplayer_1615857753_2a82c23e15$17(Audioplayer_1615857753_2a82c23e15 audioplayer, AudioItem audioitem) {
 		outer = audioplayer;
@@ -8,15 +8,15 @@ final class Audioplayer_1615857753_2a82c23e15$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo pInfo) {
+	public final void handleInfoCallbackOnUIThread(TrackInfo pInfo) {
 		outer.removeDialog(3);
 		Audioplayer_1615857753_2a82c23e15.access$5300(outer);
 		outer.infoTitle = item.title;
 		// a null info gives empty texts, so the dialog shows only the title and the description.
 		if (pInfo != null) {
-			outer.infoPrimaryText = pInfo.primaryText;
-			outer.infoSecondaryText = pInfo.secondaryText;
-			outer.infoExtraText = pInfo.extraText;
+			outer.infoPrimaryText = pInfo.title;
+			outer.infoSecondaryText = pInfo.artist;
+			outer.infoExtraText = pInfo.album;
 		} else {
 			outer.infoPrimaryText = "";
 			outer.infoSecondaryText = "";

@@ -103,6 +103,22 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
     }
 
     /**
+     * Seeds this service with the playlist and creates an intent to expand it with the tracks of
+     * the four string arrays and then save it to the file.
+     */
+    static Intent createExpandIntent(Context context, Playlist playlist, String filename,
+            int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+        loadedPlaylist = playlist;
+        return new Intent(ACTION_EXPAND, null, context, Audioplayer_1615858772_36282fb266_PlaylistManager.class)
+                .putExtra(EXTRA_FILENAME, filename)
+                .putExtra(EXTRA_FILES_RES_ID, filesResId)
+                .putExtra(EXTRA_TITLES_RES_ID, titlesResId)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId)
+                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+    }
+
+    /**
      * @return Common prefix of the actions and broadcasts of this service.
      */
     public static String getPrefix() {

@@ -255,9 +255,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
         {
             // There is no map for this file yet, so a fresh one serves as the active cache while
             // the loader reads the file. When LOADED arrives, switchCache(filename, true) runs
-            // again and merges what this map collected into the loaded one.
+            // again and merges what this map collected into the loaded one. With push, it first
+            // takes in the entries of the map it replaces.
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cache.statusListener = cacheListener;
+            if (push && (previous != null))
+            {
+                cache.merge(previous);
+            }
             putCache(filename, cache);
             startLoader(filename);
         }

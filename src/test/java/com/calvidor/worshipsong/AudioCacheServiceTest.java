@@ -231,6 +231,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstCurrentFileKeepsTheEntriesGatheredBeforeIt() throws IOException {
+        service.setStatus("early", CacheItem.Status.ERROR);
+        writeCacheFile("evensong.cache", "b\tDOWNLOADED\ttrue\t100\t/music/b.mp3");
+        service.setCurrentFile("evensong.cache");
+        assertTrue(service.containsItem("early"));
+        android.awaitBroadcast("LOADED");
+        assertTrue(service.isReady("b"));
+        assertEquals(CacheItem.Status.ERROR, service.getItem("early").status);
+    }
+
+    @Test
     public void mergesAnotherFileInAndDeletesIt() throws IOException {
         service.setCurrentFile("main.cache");
         File other = writeCacheFile("old.cache", "c\tDOWNLOADED\ttrue\t100\t/music/c.mp3");

@@ -42,7 +42,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
     private Set<String> pendingDownloads;
     /**
      * Reference count behind the foreground notification. It rises on each enqueueDownload call
-     * for a uri that is not already pending. It falls once when a pending download ends:
+     * for a uri that is not already pending, and falls back at once when that call starts no
+     * download. It falls once when a pending download ends:
      * downloaded, cancelled, failed, or through its updater result. On reaching zero it is clamped
      * to 0, unsaved changes are saved and stopForeground(true) removes the notification.
      */
@@ -498,7 +499,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         cache.setSaved(uri, true);
                         cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.calvidor.worshipsong.extra.AUTOPLAY", false);
-                        if (autoPlay)
+                        // A download for another cache file autoplays on the updater's result.
+                        if (autoPlay && isCurrentFile)
                         {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.calvidor.worshipsong.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null)
@@ -626,7 +628,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.calvidor.worshipsong.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.calvidor.worshipsong.extra.FILE", message);
+                            broadcastIntent.putExtra("com.calvidor.worshipsong.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("com.calvidor.worshipsong.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else
@@ -804,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     /**
      * Handles AudioCacheUpdater results for downloads recorded in a cache file other than the
      * current one. Autoplay for those downloads fires here, because FileDownloaderReceiver fires
-     * it only inside its branch for the active cache.
+     * it only for downloads of the current file.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver
     {
@@ -1013,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
      * Returns true when the uri is already pending, or already cached with its file present and
      * overwrite off, or a download was started. Returns false when offline or when the uri is null
      * or empty. Every call for a uri that is not pending raises the foreground notification and
-     * the counter before these checks.
+     * the counter before these checks, and lowers them again when it starts no download.
      */
     public final boolean enqueueDownload(final String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
@@ -1079,6 +1082,16 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     {
                         success = false;
                     }
+                }
+            }
+            if (!isPending(uri))
+            {
+                activeDownloadCount--;
+                if (activeDownloadCount <= 0)
+                {
+                    activeDownloadCount = 0;
+                    saveIfChanged();
+                    stopForeground(true);
                 }
             }
         }

@@ -130,6 +130,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(uri));
         assertEquals(path, android.awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -338,6 +339,7 @@ public class AudioCacheServiceTest {
         setConnected(false);
         assertFalse(service.deleteCache(uri));
         assertFalse(service.download(base + "/songs/other.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(android.app).getNextStartedService());
         assertTrue(new File(service.getPath(uri)).exists());
     }

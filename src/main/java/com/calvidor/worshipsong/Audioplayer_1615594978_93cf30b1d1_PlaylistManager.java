@@ -98,7 +98,7 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistLoader();
         // this local shadows the status field. It is written through only when not null, so a
-        // cancelled or failed load keeps the previous status.
+        // cancelled load keeps the previous status.
         PlaylistStatus status = null;
         if (fileStore != null) {
             try {
@@ -120,6 +120,8 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileStore.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -129,7 +131,7 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
                 ioe.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
             }
-            // a cancelled or failed load leaves the status unchanged
+            // a cancelled load leaves the status unchanged
             if (status != null) {
                 setStatus(status);
             }
@@ -325,8 +327,7 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // the status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // if the loader failed without throwing.
+                        // the status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -376,13 +377,15 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
                         }
                     }
 
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel found before building has been reported
+                    } else if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -211,8 +211,7 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// status is what loadPlaylist left. That is STALE, NOT_FOUND or ERROR_LOADING,
-					// or still LOADING if the loader reported failure.
+					// status is what loadPlaylist left. That is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, resFilename);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -271,14 +270,16 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 				} 
 				
 				// A cancel takes precedence over whatever build() returned.
-				if (this.expander!=null && this.expander.isCancelled()) {
+				if (this.status==PlaylistStatus.CANCELLED_EXPANDING) {
+					// The cancel found before building has been reported.
+				} else if (this.expander!=null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);
 				} else { 
 					/* Expansion has finished successfully or unsuccessfully */
 					if (playlist!=null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistFile);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast PLAYLIST_EXPANDED 
 						if (playlist!=null) {
 							Intent broadcastIntent = new Intent();
@@ -442,8 +443,11 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 				// the file's age.
 				long timeBeforeLoading = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// On cancel or failure the status is left as the caller set it. The caller works
-				// out the outcome.
+				// A failure sets ERROR_LOADING. On cancel the status is left as the caller set it,
+				// and the caller works out the outcome.
+				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return playlist;
 				}

@@ -349,15 +349,17 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                     }
 
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel found before building has been reported.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the playlist from before the expansion.
-                        // loadedPlaylist switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService is told about the expanded playlist, which loadedPlaylist
+                        // switches to just below.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
@@ -447,6 +449,8 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -49,7 +49,7 @@ public class PlaylistManagerTest {
     /** Seeds, expands and saves, loads, saves again, then cancels, as a client of the manager does. */
     private void runsItsJobs(Class<? extends Service> manager, String prefix, Consumer<Playlist> seed,
             Supplier<Playlist> current, Function<ContextWrapper, ?> status,
-            BiFunction<Context, String, Intent> createLoadIntent) {
+            BiFunction<Context, String, Intent> createLoadIntent) throws IOException {
         android = new Harness(prefix + "broadcast.");
         Playlist seeded = new Playlist("worship", "Worship");
         seeded.author = "Choir";
@@ -59,6 +59,7 @@ public class PlaylistManagerTest {
         assertEquals("worship", android.last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED.name(), status.apply(android.app).toString());
         assertEquals("Be Thou My Vision", current.get().tracks.get(2).title);
+        assertSame(current.get(), AudioService.getPlaylist());
 
         seed.accept(null);
         android.start(createLoadIntent.apply(android.app, "worship.xml"));
@@ -76,6 +77,11 @@ public class PlaylistManagerTest {
         android.awaitBroadcast("PLAYLIST_SAVED");
         assertTrue(android.app.getFileStreamPath("copy.xml").exists());
 
+        Files.write(android.app.getFileStreamPath("bad.xml").toPath(), "<songs>".getBytes(StandardCharsets.UTF_8));
+        android.start(createLoadIntent.apply(android.app, "bad.xml"));
+        android.awaitBroadcast("PLAYLIST_NOT_LOADED");
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), status.apply(android.app).toString());
+
         android.start(action(manager, prefix, "CANCEL", null));
         android.start(createLoadIntent.apply(android.app, "worship.xml"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), android.awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -83,7 +89,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void firstManagerRunsItsJobs() {
+    public void firstManagerRunsItsJobs() throws IOException {
         runsItsJobs(Audioplayer_1615594978_93cf30b1d1_PlaylistManager.class,
                 "com.calvidor.worshipsong.Audioplayer_1615594978_93cf30b1d1.PlaylistManager.",
                 Audioplayer_1615594978_93cf30b1d1_PlaylistManager::setCurrentPlaylist,
@@ -93,7 +99,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void secondManagerRunsItsJobs() {
+    public void secondManagerRunsItsJobs() throws IOException {
         runsItsJobs(Audioplayer_1615857753_2a82c23e15_PlaylistManager.class,
                 "com.calvidor.worshipsong.Audioplayer_1615857753_2a82c23e15.PlaylistManager.",
                 Audioplayer_1615857753_2a82c23e15_PlaylistManager::setCurrentPlaylist,
@@ -103,7 +109,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void thirdManagerRunsItsJobs() {
+    public void thirdManagerRunsItsJobs() throws IOException {
         runsItsJobs(Audioplayer_1615858772_36282fb266_PlaylistManager.class, V3,
                 Audioplayer_1615858772_36282fb266_PlaylistManager::setLoadedPlaylist,
                 Audioplayer_1615858772_36282fb266_PlaylistManager::getLoadedPlaylist,
@@ -146,7 +152,7 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", load("old.xml"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", load("future.xml"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", load("none.xml"));
-        assertEquals("broadcast.PLAYLIST_NOT_LOADED LOADING", load("bad.xml"));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", load("bad.xml"));
         assertEquals("broadcast.ERROR ERROR_LOADING", load(""));
         assertEquals("", android.broadcasts.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals("broadcast.ERROR ERROR_LOADING", load(null));

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,8 +27,8 @@ import java.util.List;
  */
 public class Audioplayer_1615858772_36282fb266 extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.xml";
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_READING_INFO = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_READING_INFO = 3;
 
     /** The last message of a track that could not be loaded. */
     String lastTrackMessage;
@@ -125,19 +126,19 @@ public class Audioplayer_1615858772_36282fb266 extends Activity {
     }
 
     TrackPayloadLoader.ResultListener newResultListener(AudioItem item) {
-        return new Audioplayer_1615858772_36282fb266$16(this, item);
+        return new TrackResultListener(this, item);
     }
 
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1615858772_36282fb266$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1615858772_36282fb266$18(this, item);
+        return new NoInfoRunnable(this, item);
     }
 
     Runnable newInfoFailedRunnable() {
-        return new Audioplayer_1615858772_36282fb266$19(this);
+        return new InfoFailedRunnable(this);
     }
 
     /** @return The text of the info dialog, from the header fields. */
@@ -209,24 +210,184 @@ public class Audioplayer_1615858772_36282fb266 extends Activity {
     }
 
     /** Hands the loaded track to AudioService, which plays it. */
-    static void access$3300(Audioplayer_1615858772_36282fb266 player, AudioItem item, TrackPayload payload) {
+    static void playPayload(Audioplayer_1615858772_36282fb266 player, AudioItem item, TrackPayload payload) {
         Playlist playlist = player.getPlaylist();
         int index = (playlist != null) ? playlist.tracks.indexOf(item) : -1;
         player.startService(AudioService.createPlayIntent(player, payload, index));
     }
 
     /** Drops the last info dialog, so that dialog 2 is built anew. */
-    static void access$5300(Audioplayer_1615858772_36282fb266 player) {
+    static void removeInfoDialog(Audioplayer_1615858772_36282fb266 player) {
         player.removeDialog(DIALOG_INFO);
     }
 
     /** Makes the info dialog's text from the fields. */
-    static void access$5100(Audioplayer_1615858772_36282fb266 player) {
+    static void updateInfoText(Audioplayer_1615858772_36282fb266 player) {
         player.infoText = player.makeInfoText();
     }
 
     /** Ends the pending info request. */
-    static void access$5500(Audioplayer_1615858772_36282fb266 player) {
+    static void endInfoRequest(Audioplayer_1615858772_36282fb266 player) {
         player.infoRequest = null;
+    }
+
+    /**
+     * Result listener for one item's payload. The payload is handed to the enclosing instance together
+     * with the item captured at construction.
+     */
+    static final class TrackResultListener implements TrackPayloadLoader.ResultListener {
+
+        final Audioplayer_1615858772_36282fb266 outer;
+
+        /**
+         * The item the result belongs to.
+         */
+        final AudioItem item;
+
+        /* (non-Javadoc)
+         * @see com.calvidor.worshipsong.TrackPayloadLoader.ResultListener#showResultOnUiThread(com.calvidor.worshipsong.TrackPayload)
+         */
+        @Override
+        public final void showResultOnUiThread(TrackPayload payload) {
+            Audioplayer_1615858772_36282fb266.playPayload(outer, item,
+                    payload);
+        }
+
+        /* (non-Javadoc)
+         * @see com.calvidor.worshipsong.TrackPayloadLoader.ResultListener#showMessageOnUiThread(java.lang.String, int)
+         */
+        @Override
+        public final void showMessageOnUiThread(String message, int messageType) {
+            // Only messages of types -3 and -1 are kept
+            if (messageType == TrackPayloadLoader.MESSAGE_UNREADABLE || messageType == TrackPayloadLoader.MESSAGE_FILE_MISSING) {
+                // Messages of other types are dropped. Each kept message replaces the last one.
+                outer.lastTrackMessage = message;
+            }
+        }
+
+        TrackResultListener(Audioplayer_1615858772_36282fb266 outer, AudioItem
+                item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+    }
+
+    static final class TrackInfoCallback implements InfoCallback {
+
+        final Audioplayer_1615858772_36282fb266 outer;
+
+        /**
+         * The item whose track information was requested.
+         */
+        final AudioItem item;
+
+        /* (non-Javadoc)
+         * @see com.calvidor.worshipsong.InfoCallback#handleInfoCallbackOnUIThread(com.calvidor.worshipsong.TrackInfo)
+         */
+        @Override
+        public final void handleInfoCallbackOnUIThread(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the header is filled and dialog 2 is shown.
+            outer.removeDialog(DIALOG_READING_INFO);
+            Audioplayer_1615858772_36282fb266.removeInfoDialog(outer);
+            outer.headerFilename
+                = item.filename;
+
+            // A null trackInfo leaves title, artist and album empty. Filename and description always
+            // come from the item.
+            if (trackInfo!=null) {
+                outer.headerTitle
+                    = trackInfo.title;
+                outer.headerArtist
+                    = trackInfo.artist;
+                outer.headerAlbum
+                    = trackInfo.album;
+            } else {
+                outer.headerTitle = "";
+                outer.headerArtist = "";
+                outer.headerAlbum = "";
+            }
+            // The comment is always cleared, whatever trackInfo holds.
+            outer.headerComment = "";
+            outer.headerDescription
+                = item.description;
+            Audioplayer_1615858772_36282fb266.updateInfoText(outer);
+            // headerChanged is set only after every header field has been written.
+            outer.headerChanged = true;
+            Audioplayer_1615858772_36282fb266.endInfoRequest(outer);
+            outer.showDialog(DIALOG_INFO);
+        }
+
+        TrackInfoCallback(Audioplayer_1615858772_36282fb266 outer, AudioItem
+                item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+    }
+
+    static final class NoInfoRunnable implements Runnable {
+
+        final Audioplayer_1615858772_36282fb266 outer;
+
+        /**
+         * The item whose details are shown.
+         */
+        final AudioItem item;
+
+        /* (non-Javadoc)
+         * @see java.lang.Runnable#run()
+         */
+        @Override
+        public final void run() {
+            // This is the same header filling as the track-info callback with no trackInfo, except
+            // that endInfoRequest runs before the fields are written.
+            outer.removeDialog(DIALOG_READING_INFO);
+            Audioplayer_1615858772_36282fb266.removeInfoDialog(outer);
+            Audioplayer_1615858772_36282fb266.endInfoRequest(outer);
+            // no track information is available, so take the
+            // details from the item alone
+            outer.headerFilename
+                = item.filename;
+            outer.headerTitle = "";
+            outer.headerArtist = "";
+            outer.headerAlbum = "";
+            outer.headerComment = "";
+            outer.headerDescription
+                = item.description;
+            Audioplayer_1615858772_36282fb266.updateInfoText(outer);
+            outer.headerChanged = true;
+            outer.showDialog(DIALOG_INFO);
+        }
+
+        NoInfoRunnable(Audioplayer_1615858772_36282fb266 outer, AudioItem
+                item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+    }
+
+    static final class InfoFailedRunnable implements Runnable {
+
+        final Audioplayer_1615858772_36282fb266 outer;
+
+        /* (non-Javadoc)
+         * @see java.lang.Runnable#run()
+         */
+        @Override
+        public final void run() {
+            // Dialog 3 is removed even on failure, before the long toast is shown.
+            outer.removeDialog(DIALOG_READING_INFO);
+            Toast.makeText(
+                    outer,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
+        InfoFailedRunnable(Audioplayer_1615858772_36282fb266 outer) {
+            this.outer = outer;
+        }
+
     }
 }

@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         }
     };
 
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 
     private StatusListener cacheListener = new StatusListener()
     {
@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     };
 
     /**
-     * Same value as the initializer of cache.
+     * The capacity of every cache map.
      */
     static int getDefaultCacheSize()
     {
@@ -139,9 +139,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
      */
     private static void markNotFound(Context context, String filename)
     {
-        int len;
         SharedPreferences prefs;
-        if ((filename != null) && ((len = filename.length()) > 0))
+        if ((filename != null) && (filename.length() > 0))
         {
             prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
@@ -149,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -190,25 +189,21 @@ public class AudioCacheService extends Service implements AudioCacheManager
     /**
      * A null map removes the entry. A null or empty filename is ignored.
      */
-    public static void putCache(String filename, AudioCacheMap cache2)
+    public static void putCache(String filename, AudioCacheMap map)
     {
-        int len;
-        if ((filename != null) && ((len = filename.length()) > 0))
+        if ((filename != null) && (filename.length() > 0))
         {
             if (cacheMaps == null)
             {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null)
+            if (map != null)
             {
-                if (cache2 != null)
-                {
-                    cacheMaps.put(filename, cache2);
-                }
-                else
-                {
-                    cacheMaps.remove(filename);
-                }
+                cacheMaps.put(filename, map);
+            }
+            else
+            {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -218,9 +213,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
      */
     public static AudioCacheMap getCache(String filename)
     {
-        int len;
         AudioCacheMap result = null;
-        if ((filename != null) && (len = filename.length()) > 0)
+        if ((filename != null) && (filename.length() > 0))
         {
             if (cacheMaps != null)
             {
@@ -230,17 +224,17 @@ public class AudioCacheService extends Service implements AudioCacheManager
         return result;
     }
 
-    private void saveCache(String filename, AudioCacheMap cache2)
+    private void saveCache(String filename, AudioCacheMap map)
     {
         // savingFilename stops a second save of the same file while one is running. It is cleared
         // only when AudioCacheSaverReceiver sees SAVED, CANCELLED or ERROR for that file. A save
         // of another filename replaces it, and the earlier file's result is then ignored.
-        if ((filename != null) && (filename.length() > 0) && (cache2 != null) && (!filename.equals(savingFilename)))
+        if ((filename != null) && (filename.length() > 0) && (map != null) && (!filename.equals(savingFilename)))
         {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The saver intent carries only the filename, so the map is published in cacheMaps
             // under that name before the saver starts.
-            putCache(filename, cache2);
+            putCache(filename, map);
             intent.putExtra("com.calvidor.worshipsong.extra.FILENAME", filename);
             savingFilename = filename;
             // On API 26 and later this goes through startForegroundService, which obliges
@@ -251,8 +245,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
     private void switchCache(String filename, boolean push)
     {
-        AudioCacheMap cache2 = getCache(filename);
-        if (cache2 == null)
+        AudioCacheMap map = getCache(filename);
+        if (map == null)
         {
             // There is no map for this file yet, so a fresh one serves as the active cache while
             // the loader reads the file. When LOADED arrives, switchCache(filename, true) runs
@@ -272,14 +266,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
         {
             // onDestroy clears these callbacks, so they are attached again each time a map from
             // cacheMaps becomes active.
-            cache2.deleteCallback = deleteCallback;
-            cache2.statusListener = cacheListener;
+            map.deleteCallback = deleteCallback;
+            map.statusListener = cacheListener;
             // No merge runs when the map under filename is already the active one.
-            if (push && (cache != null) && (cache2 != cache))
+            if (push && (cache != null) && (map != cache))
             {
-                cache2.merge(cache);
+                map.merge(cache);
             }
-            cache = cache2;
+            cache = map;
         }
         currentFilename = filename;
     }
@@ -299,22 +293,18 @@ public class AudioCacheService extends Service implements AudioCacheManager
             AudioCacheMap merge = getCache(filename);
             if (merge != null)
             {
-                if (merge != null)
+                merge.deleteCallback = deleteCallback;
+                merge.statusListener = cacheListener;
+                if ((merge != cache) && (cache != null))
                 {
-                    merge.deleteCallback = deleteCallback;
-                    merge.statusListener = cacheListener;
-                    if ((merge != cache) && (cache != null))
-                    {
-                        merge.merge(cache);
-                    }
-                    cache = merge;
-                    // The merged map now lives under currentFilename, so the next save writes it
-                    // into the current cache file.
-                    putCache(currentFilename, cache);
+                    merge.merge(cache);
                 }
+                cache = merge;
+                // The merged map now lives under currentFilename, so the next save writes it
+                // into the current cache file.
+                putCache(currentFilename, cache);
 
-                Context context = this;
-                File file = context.getFileStreamPath(filename);
+                File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
                 if (file.exists())
                 {
@@ -358,7 +348,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
         if (hasPendingChanges())
         {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename, cache);
         }
     }
@@ -521,7 +510,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         // same uri finds it not pending, so one download lowers
                         // activeDownloadCount only once.
                         boolean pending = isCurrentFile || isPending(uri);
-                        boolean decrement = pending;
 
                         if (pendingDownloads != null)
                         {
@@ -533,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         }
 
                         broadcastDownloaded(uri, path);
-                        if (decrement)
+                        if (pending)
                         {
                             activeDownloadCount--;
                             if (activeDownloadCount <= 0)
@@ -589,9 +577,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     {
                         cache.setStatus(uri, CacheItem.Status.CANCELLED);
                         boolean pending = isCurrentFile || isPending(uri);
-                        boolean decrement = pending;
 
-                        if (decrement)
+                        if (pending)
                         {
                             if (pendingDownloads != null)
                             {
@@ -989,14 +976,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
         if (filename.length() > 0)
         {
             boolean notFound = false;
-            int len = filename.length();
-            if (len > 0)
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null)
             {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null)
-                {
-                    notFound = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
-                }
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
 
             if (!notFound && !filename.equals(currentFilename))
@@ -1022,14 +1005,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
     {
         boolean success = false;
 
-        String text = "";
         if (isPending(uri))
         {
             success = true;
         }
         else
         {
-            Notification notification = getNotificationBuilder().setContentText(text).build();
+            Notification notification = getNotificationBuilder().setContentText("").build();
             startForegroundNotification(notification);
             if ((cache != null) && (uri != null) && (uri.length() > 0))
             {
@@ -1164,8 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             CacheItem.Status status = cache.getStatus(uri);
             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
             {
-                Context context = getApplicationContext();
-                Intent intent = new Intent("com.calvidor.worshipsong.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
+                Intent intent = new Intent("com.calvidor.worshipsong.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.calvidor.worshipsong.extra.FROM_URI", uri);
                 intent.putExtra("com.calvidor.worshipsong.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.calvidor.worshipsong.extra.AUDIO_CACHE_FILENAME", currentFilename);
@@ -1297,10 +1278,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null)
@@ -1311,11 +1289,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -1327,11 +1302,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null)
@@ -1342,10 +1314,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 

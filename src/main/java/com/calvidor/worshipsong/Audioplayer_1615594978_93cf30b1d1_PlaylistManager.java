@@ -100,41 +100,39 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
         // this local shadows the status field. It is written through only when not null, so a
         // cancelled load keeps the previous status.
         PlaylistStatus status = null;
-        if (fileStore != null) {
-            try {
-                // the time is taken before loading, so the time spent reading the file does not
-                // count towards the playlist's age.
-                long timeNow = System.currentTimeMillis();
-                fileStore.load(this, filename);
+        try {
+            // the time is taken before loading, so the time spent reading the file does not
+            // count towards the playlist's age.
+            long timeNow = System.currentTimeMillis();
+            fileStore.load(this, filename);
 
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    long loadAge = timeNow - fileStore.timestamp;
-                    // e.g. with the one-day default, a playlist saved 25 hours ago is STALE. A
-                    // negative age (a timestamp in the future) is also STALE. A max age of 0 or
-                    // less skips this check entirely.
-                    if (maxAgeMillis > 0 && (loadAge < 0 || loadAge > maxAgeMillis)) {
-                        status = PlaylistStatus.STALE;
-                    } else {
-                        playlist = fileStore.toPlaylist(this);
-                        // the status is FRESH before AudioService is told about the playlist.
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (fileStore.hasFailed()) {
-                    status = PlaylistStatus.ERROR_LOADING;
+            if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                long loadAge = timeNow - fileStore.timestamp;
+                // e.g. with the one-day default, a playlist saved 25 hours ago is STALE. A
+                // negative age (a timestamp in the future) is also STALE. A max age of 0 or
+                // less skips this check entirely.
+                if (maxAgeMillis > 0 && (loadAge < 0 || loadAge > maxAgeMillis)) {
+                    status = PlaylistStatus.STALE;
+                } else {
+                    playlist = fileStore.toPlaylist(this);
+                    // the status is FRESH before AudioService is told about the playlist.
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnf) {
-                // FileNotFoundException is a subclass of IOException, so it must be caught first
-                // to get its own NOT_FOUND status.
-                status = PlaylistStatus.NOT_FOUND;
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (fileStore.hasFailed()) {
                 status = PlaylistStatus.ERROR_LOADING;
             }
-            // a cancelled load leaves the status unchanged
-            if (status != null) {
-                setStatus(status);
-            }
+        } catch (FileNotFoundException fnf) {
+            // FileNotFoundException is a subclass of IOException, so it must be caught first
+            // to get its own NOT_FOUND status.
+            status = PlaylistStatus.NOT_FOUND;
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            status = PlaylistStatus.ERROR_LOADING;
+        }
+        // a cancelled load leaves the status unchanged
+        if (status != null) {
+            setStatus(status);
         }
         return playlist;
     }
@@ -185,16 +183,14 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
             // file store while the status is SAVING.
             setStatus(PlaylistStatus.SAVING);
             fileStore = new Playlist.PlaylistLoader(playlist);
-            if (fileStore != null) {
-                try {
-                    fileStore.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                fileStore.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -312,17 +308,15 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast, so receivers
+                        // calling getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -362,19 +356,17 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null && (resources = getResources()) != null) {
+                    } else if ((resources = getResources()) != null) {
                         builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (builder != null) {
-                            String[] filenames = resources.getStringArray(filenamesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descs = resources.getStringArray(descsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            builder.author = playlist.author;
-                            builder.imageUrl = playlist.imageUrl;
-                            builder.description = playlist.description;
-                            builder.copyright = playlist.copyright;
-                            expandedPlaylist = builder.addTracks(filenames, titles, descs, trackTypes).build();
-                        }
+                        String[] filenames = resources.getStringArray(filenamesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descs = resources.getStringArray(descsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        builder.author = playlist.author;
+                        builder.imageUrl = playlist.imageUrl;
+                        builder.description = playlist.description;
+                        builder.copyright = playlist.copyright;
+                        expandedPlaylist = builder.addTracks(filenames, titles, descs, trackTypes).build();
                     }
 
                     if (status == PlaylistStatus.CANCELLED_EXPANDING) {
@@ -387,16 +379,14 @@ public class Audioplayer_1615594978_93cf30b1d1_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist becomes the expanded playlist before the broadcast,
-                            // so receivers read the expanded version.
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist becomes the expanded playlist before the broadcast,
+                        // so receivers read the expanded version.
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             // saving happens after the EXPANDED broadcast. The status then moves
                             // on to SAVING, and then to SAVED or ERROR_SAVING.

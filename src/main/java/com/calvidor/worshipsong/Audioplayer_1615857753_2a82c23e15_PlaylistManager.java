@@ -195,17 +195,15 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 					this.broadcastError(resFilename, null);							
 				} else if (playlist!=null) {
 					// broadcast PLAYLIST_LOADED
-					if (playlist!=null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The current playlist changes only on a fresh, uncancelled load. A stale
-						// or failed load keeps the previous one.
-						currentPlaylist = playlist;//save to current playlist
-						broadcastIntent.putExtra(EXTRA_FILENAME, resFilename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist changes only on a fresh, uncancelled load. A stale
+					// or failed load keeps the previous one.
+					currentPlaylist = playlist;//save to current playlist
+					broadcastIntent.putExtra(EXTRA_FILENAME, resFilename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				} else { 
 					// broadcast PLAYLIST_NOT_LOADED
 					Intent broadcastIntent = new Intent();
@@ -242,30 +240,28 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistFile.id);
-				} else if (playlistFile!=null) {
+				} else {
 					Resources resources = this.getResources();
 					if (resources!=null) {
 						// The builder is stored in the volatile field before addTracks runs, so a
 						// cancel in onStartCommand or onDestroy can reach it mid-build.
 						this.expander = new Playlist.PlaylistExpander(playlistFile.id,playlistFile.title);
-						if (this.expander!=null) {
-							/* Convert resources to String arrays */	
-							String[] resFileFilenames = resources.getStringArray(resFileFilenamesId);
-							String[] resFileTitles = resources.getStringArray(resFileTitlesId);
-							String[] resFileDescriptions = resources.getStringArray(resFileDescriptionsId);
-							String[] resFileTrackTypes = resources.getStringArray(resFileTrackTypesId);
-							this.expander.description 
-								= playlistFile.description;
-							this.expander.album 
-								= playlistFile.album;
-							this.expander.artist 
-								= playlistFile.artist;
-							this.expander.artwork 
-								= playlistFile.artwork;
-							playlist = this.expander.addTracks(
-											resFileFilenames, resFileTitles, resFileDescriptions, resFileTrackTypes)
-									.build();
-						}
+						/* Convert resources to String arrays */	
+						String[] resFileFilenames = resources.getStringArray(resFileFilenamesId);
+						String[] resFileTitles = resources.getStringArray(resFileTitlesId);
+						String[] resFileDescriptions = resources.getStringArray(resFileDescriptionsId);
+						String[] resFileTrackTypes = resources.getStringArray(resFileTrackTypesId);
+						this.expander.description 
+							= playlistFile.description;
+						this.expander.album 
+							= playlistFile.album;
+						this.expander.artist 
+							= playlistFile.artist;
+						this.expander.artwork 
+							= playlistFile.artwork;
+						playlist = this.expander.addTracks(
+										resFileFilenames, resFileTitles, resFileDescriptions, resFileTrackTypes)
+								.build();
 					}
 				} 
 				
@@ -281,16 +277,14 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast PLAYLIST_EXPANDED 
-						if (playlist!=null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the loaded one, so a later SAVE
-							// writes the expanded tracks.
-							currentPlaylist = playlist;//update the current playlist
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the loaded one, so a later SAVE
+						// writes the expanded tracks.
+						currentPlaylist = playlist;//update the current playlist
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding) {
 							// Saving runs after the EXPANDED broadcast. Receivers get EXPANDED
 							// first, then SAVED or ERROR.
@@ -327,19 +321,17 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 			// The loader field is reused for saving, which is why onDestroy leaves it alone while
 			// SAVING.
 			this.loader= new Playlist.PlaylistLoader(playlist);
-			if (this.loader!=null) {
-				try {
-					this.loader.save(this, filename);
-					
-					this.setStatus(PlaylistStatus.SAVED);
-					// broadcast PLAYLIST_SAVED
-					this.broadcastPlaylistSaved(filename);
-					// Reaching the end instead means a null playlist, a null or empty name, or an
-					// IOException.
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				this.loader.save(this, filename);
+				
+				this.setStatus(PlaylistStatus.SAVED);
+				// broadcast PLAYLIST_SAVED
+				this.broadcastPlaylistSaved(filename);
+				// Reaching the end instead means a null playlist, a null or empty name, or an
+				// IOException.
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -437,42 +429,40 @@ public class Audioplayer_1615857753_2a82c23e15_PlaylistManager extends IntentSer
 			long maxFileAgeMillisecs) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
-		if (this.loader!=null) {
-			try {
-				// Time is taken before loading, so the load's own duration does not count toward
-				// the file's age.
-				long timeBeforeLoading = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				// A failure sets ERROR_LOADING. On cancel the status is left as the caller set it,
-				// and the caller works out the outcome.
-				if (this.loader.hasFailed()) {
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					return playlist;
-				}
-				// Example: maxFileAgeMillisecs 86,400,000 (one day) and a file timestamp
-				// 90,000,000 ms before timeBeforeLoading. The file is STALE and null is returned.
-				long timeMillisecsAgo = timeBeforeLoading - loader.timestamp; 
-				// A max age of 0 or less disables the check. A timestamp in the future, giving a
-				// negative age, counts as stale.
-				if (maxFileAgeMillisecs>0 && 
-						(timeMillisecsAgo<0 || timeMillisecsAgo>maxFileAgeMillisecs)) {
-					this.setStatus(PlaylistStatus.STALE);
-				} else {
-					playlist = this.loader.toPlaylist(this); 
-					this.setStatus(PlaylistStatus.FRESH);
-					// AudioService is told only about fresh loads.
-					AudioService.onPlaylistLoaded(playlist);
-				}
-				
-			} catch (FileNotFoundException e) {
-				// FileNotFoundException is a subclass of IOException, so it must be caught first.
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				this.setStatus(PlaylistStatus.ERROR_LOADING);	
+		try {
+			// Time is taken before loading, so the load's own duration does not count toward
+			// the file's age.
+			long timeBeforeLoading = System.currentTimeMillis();
+			this.loader.load(this, filename);
+			// A failure sets ERROR_LOADING. On cancel the status is left as the caller set it,
+			// and the caller works out the outcome.
+			if (this.loader.hasFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				return playlist;
+			}
+			// Example: maxFileAgeMillisecs 86,400,000 (one day) and a file timestamp
+			// 90,000,000 ms before timeBeforeLoading. The file is STALE and null is returned.
+			long timeMillisecsAgo = timeBeforeLoading - loader.timestamp; 
+			// A max age of 0 or less disables the check. A timestamp in the future, giving a
+			// negative age, counts as stale.
+			if (maxFileAgeMillisecs>0 && 
+					(timeMillisecsAgo<0 || timeMillisecsAgo>maxFileAgeMillisecs)) {
+				this.setStatus(PlaylistStatus.STALE);
+			} else {
+				playlist = this.loader.toPlaylist(this); 
+				this.setStatus(PlaylistStatus.FRESH);
+				// AudioService is told only about fresh loads.
+				AudioService.onPlaylistLoaded(playlist);
+			}
+			
+		} catch (FileNotFoundException e) {
+			// FileNotFoundException is a subclass of IOException, so it must be caught first.
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);	
 		}
 		return playlist;
 	}

@@ -146,8 +146,7 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus loadStatus = readStatus(contextWrapper);
-        boolean expanding = loadStatus == PlaylistStatus.EXPANDING;
-        return expanding;
+        return loadStatus == PlaylistStatus.EXPANDING;
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
@@ -256,22 +255,20 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(
-                                        Intent.CATEGORY_DEFAULT);
-                                // This is set before the broadcast, so receivers calling
-                                // getLoadedPlaylist see the new playlist.
-                                loadedPlaylist = playlist;
-                                broadcastIntent.putExtra(
-                                        EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(
-                                        EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(
-                                        broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(
+                                    Intent.CATEGORY_DEFAULT);
+                            // This is set before the broadcast, so receivers calling
+                            // getLoadedPlaylist see the new playlist.
+                            loadedPlaylist = playlist;
+                            broadcastIntent.putExtra(
+                                    EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(
+                                    EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(
+                                    broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -320,31 +317,28 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
-                    } else if (original != null) {
-                        Context context = this;
-                        Resources resources = context.getResources();
+                    } else {
+                        Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(original.id, original.title);
-                            if (expander != null) {
-                                String[] files =
-                                        resources.getStringArray(filesID);
-                                String[] titles =
-                                        resources.getStringArray(titlesID);
-                                String[] descriptions =
-                                        resources.getStringArray(descriptionsID);
+                            String[] files =
+                                    resources.getStringArray(filesID);
+                            String[] titles =
+                                    resources.getStringArray(titlesID);
+                            String[] descriptions =
+                                    resources.getStringArray(descriptionsID);
 
-                                String[] trackTypes =
-                                        resources.getStringArray(trackTypesID);
+                            String[] trackTypes =
+                                    resources.getStringArray(trackTypesID);
 
-                                // Copies playback state, so the expanded playlist resumes at the
-                                // same track, position and modes.
-                                expander.currentIndex = original.currentIndex;
-                                expander.repeat = original.repeat;
-                                expander.shuffle = original.shuffle;
-                                expander.position = original.position;
+                            // Copies playback state, so the expanded playlist resumes at the
+                            // same track, position and modes.
+                            expander.currentIndex = original.currentIndex;
+                            expander.repeat = original.repeat;
+                            expander.shuffle = original.shuffle;
+                            expander.position = original.position;
 
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -361,16 +355,14 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
                         // switches to just below.
                         AudioService.onPlaylistExpanded(expanded);
 
-                        if (expanded != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = expanded;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    expanded.id);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = expanded;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                expanded.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // The save runs after the EXPANDED broadcast. The status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -407,16 +399,13 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // The writer is kept in the loader field, so a cancel or onDestroy can reach it.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    Context context = this;
-                    loader.save(context, filename);
-                    success = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                success = true;
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -429,35 +418,32 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                Context context = this;
-                // Example: a file stamped 1000 ms before now, under the default 86400000 limit, is
-                // fresh. A timestamp later than now gives a negative age, which counts as stale
-                // unless the limit is 0 or less.
-                long now = System.currentTimeMillis();
-                loader.load(context, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = now - loader.timestamp;
-                    if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 &&
-                            ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(context);
-                        this.setStatus(PlaylistStatus.FRESH);
+        try {
+            // Example: a file stamped 1000 ms before now, under the default 86400000 limit, is
+            // fresh. A timestamp later than now gives a negative age, which counts as stale
+            // unless the limit is 0 or less.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long ageMillisecs = now - loader.timestamp;
+                if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 &&
+                        ageMillisecs <= maxAgeMillisecs)) {
+                    playlist = loader.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioex) {
-                ioex.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioex) {
+            ioex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -474,9 +460,8 @@ public class Audioplayer_1615858772_36282fb266_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String statusKey, PlaylistStatus status) {
-        Context context = this;
         SharedPreferences prefs =
-                context.getSharedPreferences(
+                getSharedPreferences(
                         PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -69,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     lastErr = err;
                 }
                 spanCount = bestColumnCount;
-            } else {
-                recycler.getWidth();
             }
         }
         return spanCount;
@@ -85,14 +82,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View layoutView = recyclerView;
             // Removed first, so it fires only once. removeGlobalOnLayoutListener is the name
             // before API 16.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                layoutView.getViewTreeObserver().
+                recyclerView.getViewTreeObserver().
                         removeGlobalOnLayoutListener(this);
             } else {
-                layoutView.getViewTreeObserver().
+                recyclerView.getViewTreeObserver().
                         removeOnGlobalLayoutListener(this);
             }
 

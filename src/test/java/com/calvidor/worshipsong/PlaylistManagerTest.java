@@ -27,7 +27,7 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.calvidor.worshipsong.PlaylistManager.extra.";
-    private static final String V3 = "com.calvidor.worshipsong.Audioplayer_1615858772_36282fb266.PlaylistManager.";
+    private static final String THIRD_PREFIX = "com.calvidor.worshipsong.Audioplayer_1615858772_36282fb266.PlaylistManager.";
     private static final long DAY = 24 * 3600 * 1000L;
 
     private Harness android;
@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void thirdManagerRunsItsJobs() throws IOException {
-        runsItsJobs(Audioplayer_1615858772_36282fb266_PlaylistManager.class, V3,
+        runsItsJobs(Audioplayer_1615858772_36282fb266_PlaylistManager.class, THIRD_PREFIX,
                 Audioplayer_1615858772_36282fb266_PlaylistManager::setLoadedPlaylist,
                 Audioplayer_1615858772_36282fb266_PlaylistManager::getLoadedPlaylist,
                 Audioplayer_1615858772_36282fb266_PlaylistManager::readStatus,
@@ -127,19 +127,19 @@ public class PlaylistManagerTest {
     /** Loads with the default one-day age limit; returns the status the outcome carries. */
     private String load(String filename) {
         android.broadcasts.clear();
-        Intent load = new Intent(V3 + "action.LOAD", null, android.app, Audioplayer_1615858772_36282fb266_PlaylistManager.class);
+        Intent load = new Intent(THIRD_PREFIX + "action.LOAD", null, android.app, Audioplayer_1615858772_36282fb266_PlaylistManager.class);
         if (filename != null) {
             load.putExtra(EXTRA + "FILENAME", filename);
         }
         android.start(load);
         android.await(() -> !android.broadcasts.isEmpty());
         Intent outcome = android.broadcasts.get(0);
-        return outcome.getAction().substring(V3.length()) + " " + outcome.getStringExtra(EXTRA + "STATUS");
+        return outcome.getAction().substring(THIRD_PREFIX.length()) + " " + outcome.getStringExtra(EXTRA + "STATUS");
     }
 
     @Test
     public void loadChecksAgeFileAndContent() throws IOException {
-        android = new Harness(V3 + "broadcast.");
+        android = new Harness(THIRD_PREFIX + "broadcast.");
         long now = System.currentTimeMillis();
         writePlaylist("hour.xml", now - 3600 * 1000L);
         writePlaylist("old.xml", now - 2 * DAY);
@@ -159,28 +159,28 @@ public class PlaylistManagerTest {
         assertFalse(android.broadcasts.get(0).hasExtra(EXTRA + "FILENAME"));
 
         // A cancel that came while the load ran wins over the playlist it read.
-        android.start(new Intent(V3 + "action.CANCEL", null, android.app, Audioplayer_1615858772_36282fb266_PlaylistManager.class));
+        android.start(new Intent(THIRD_PREFIX + "action.CANCEL", null, android.app, Audioplayer_1615858772_36282fb266_PlaylistManager.class));
         assertEquals("broadcast.ERROR CANCELLED_LOADING", load("hour.xml"));
     }
 
     @Test
     public void expandSavesOnlyWithAFilename() {
-        android = new Harness(V3 + "broadcast.");
+        android = new Harness(THIRD_PREFIX + "broadcast.");
         Class<Audioplayer_1615858772_36282fb266_PlaylistManager> manager = Audioplayer_1615858772_36282fb266_PlaylistManager.class;
         Audioplayer_1615858772_36282fb266_PlaylistManager.setLoadedPlaylist(new Playlist("p", "P"));
-        android.start(expand(manager, V3, "", true));
+        android.start(expand(manager, THIRD_PREFIX, "", true));
         android.awaitBroadcast("PLAYLIST_EXPANDED");
         android.settle();
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1615858772_36282fb266_PlaylistManager.readStatus(android.app));
 
-        android.start(expand(manager, V3, null, true));
+        android.start(expand(manager, THIRD_PREFIX, null, true));
         assertEquals(PlaylistStatus.ERROR_SAVING.name(), android.awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
 
         Audioplayer_1615858772_36282fb266_PlaylistManager.setLoadedPlaylist(null);
         android.broadcasts.clear();
-        android.start(action(manager, V3, "SAVE", "x.xml"));
+        android.start(action(manager, THIRD_PREFIX, "SAVE", "x.xml"));
         assertEquals(PlaylistStatus.ERROR_SAVING.name(), android.awaitBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
-        android.start(expand(manager, V3, "x.xml", true));
+        android.start(expand(manager, THIRD_PREFIX, "x.xml", true));
         android.await(() -> android.broadcasts.size() == 2);
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), android.last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertFalse(new File(android.app.getFilesDir(), "x.xml").exists());
@@ -192,7 +192,7 @@ public class PlaylistManagerTest {
         String[] expected = {"LOADING true false false", "EXPANDING true true true", "SAVING false true false", "SAVED false false false"};
         for (String line : expected) {
             String name = line.split(" ")[0];
-            android.app.getSharedPreferences(V3.substring(0, V3.length() - 1), Context.MODE_PRIVATE).edit().putString("STATUS", name).commit();
+            android.app.getSharedPreferences(THIRD_PREFIX.substring(0, THIRD_PREFIX.length() - 1), Context.MODE_PRIVATE).edit().putString("STATUS", name).commit();
             assertEquals(line, name + " " + Audioplayer_1615858772_36282fb266_PlaylistManager.isLoading(android.app)
                     + " " + Audioplayer_1615858772_36282fb266_PlaylistManager.isSaving(android.app)
                     + " " + Audioplayer_1615858772_36282fb266_PlaylistManager.isExpanding(android.app));
